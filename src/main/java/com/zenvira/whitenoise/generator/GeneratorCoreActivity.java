@@ -62,6 +62,13 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Session commands reach the engine again once this screen is gone.
+		WhiteNoiseService.setSessionControlInterceptor(null);
+		super.onDestroy();
+	}
+
 	static void playFromSession(GeneratorCoreActivity activity) {
 		activity.playPreview();
 	}
@@ -96,10 +103,17 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
 	@Override
 	public void onStart() {
 		super.onStart();
+		GeneratorEngine.getInstance(this).addListener(this);
 		// Regenerate only when the preview file is missing, since the fragment's onStop deletes it
 		// whenever the engine was idle.
 		generateInitialSound();
 		refreshView();
+	}
+
+	@Override
+	public void onStop() {
+		GeneratorEngine.getInstance(this).removeListener(this);
+		super.onStop();
 	}
 
 	@Override
@@ -241,9 +255,9 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
 
 		// Attach first so the fragment is in place; the visibility flags read above come from the
 		// fragment's arguments, which are available before its onCreate runs.
-		final FragmentTransaction tr = getSupportFragmentManager().q();
-		tr.o(R.id.fragmentContainer, fragment, "GeneratorCoreFragment");
-		tr.h();
+		final FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+		tr.replace(R.id.fragmentContainer, fragment, "GeneratorCoreFragment");
+		tr.commit();
 
 		AudioView audioView = findViewById(R.id.audioView);
 		AutoResizeTextView tipLabel = findViewById(R.id.tipLabel);

@@ -173,13 +173,14 @@ public class WhiteNoiseDBAsync {
     /**
      * The time of day is set first, then the week is shifted, then the day is moved within that
      * week. For example, on a Wednesday with day = SATURDAY and weeks = 0, the result is this
-     * Saturday at 23:59:59. Milliseconds keep the current value.
+     * Saturday at 23:59:59. Milliseconds are set to 999.
      */
     public Date getEndDateWithDay(final int day, final int weeks) {
         Calendar cal = getCalendar();
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
+        cal.set(Calendar.MILLISECOND, 999);
 
         // A negative weeks value moves into past weeks, seven days per step.
         cal.add(Calendar.WEEK_OF_YEAR, weeks);
@@ -197,6 +198,7 @@ public class WhiteNoiseDBAsync {
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
+        cal.set(Calendar.MILLISECOND, 999);
 
         // The year is shifted before the month is chosen, so years = -1 with month = 11 gives
         // December of last year.
@@ -361,6 +363,7 @@ public class WhiteNoiseDBAsync {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         // Same order as getEndDateWithDay, so start and end fall in the same week.
         cal.add(Calendar.WEEK_OF_YEAR, weeks);
@@ -377,6 +380,7 @@ public class WhiteNoiseDBAsync {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         cal.add(Calendar.YEAR, years);
         cal.set(Calendar.MONTH, month);

@@ -1,6 +1,5 @@
 package com.zenvira.whitenoise.library;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -14,24 +13,9 @@ public class WhiteNoiseCoreApp extends CoreApp {
     private static final String TAG = "WhiteNoiseCoreApp";
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(base);
-    }
-
-    @Override
     public void onCreate() {
         super.onCreate();
         Log.i(TAG, "Starting " + getPackageName());
-    }
-
-    @Override
-    public void onLowMemory() {
-        super.onLowMemory();
-    }
-
-    @Override
-    public void onTerminate() {
-        super.onTerminate();
     }
 
     /**

@@ -664,7 +664,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerL
             // Defer to the BannerAdView API if the actual height is not loaded at call time
             if(banner instanceof BannerAdView) {
                 BannerAdView adView = (BannerAdView) banner;
-                height = adView.getAdRequestHeight();
+                height = adView.getAdRequestHeightPixels();
             }
 
             // Default to a standard banner height

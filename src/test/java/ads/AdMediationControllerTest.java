@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,6 +61,7 @@ public class AdMediationControllerTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void initPicksServiceMenuThenRemoteMediation() throws Exception {
         prefs.putString("service_banner_mediation", "admob").commit();
         AdController ads = start("ads_mediation=max\n");
@@ -69,6 +71,8 @@ public class AdMediationControllerTest {
         prefs.remove("service_banner_mediation").commit();
         ads.refreshConfig();
         assertEquals(1, logs("AppLovin initialized"));
+        ads.showBanner((ViewGroup) View.inflate(app, R.layout.generator_tone_fragment, null), 0);
+        assertEquals(100, ((AdMediationController) ads).getBannerView().getLayoutParams().height);
     }
 
     @Test
@@ -84,13 +88,16 @@ public class AdMediationControllerTest {
 
     @Test
     public void failedBannerShowsDefaultBannerOpeningUpgradeUrl() throws Exception {
-        AdController ads = start("");
-        Bundle noId = new Bundle();
-        noId.putString("admob_banner_id", "");
-        ads.init(app, noId);
+        // The first screen builds its banner from the manifest's config, before the remote config opens.
+        Bundle appConfig = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        appConfig.putString("admob_banner_id", "");
+        appConfig.putString("banner_type", "medium_rectangle");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.await(() -> logs("ad_banner_failed") == 1);
+        AdController ads = AppContext.getAdController();
         ViewGroup bottom = activity.findViewById(R.id.adContainerBottom);
+        TestSupport.await(() -> logs("ad_banner_failed") == 1);
+        assertEquals(250, bottom.getMinimumHeight());
         View image = ((ViewGroup) bottom.getChildAt(0)).getChildAt(0);
         assertEquals(View.VISIBLE, image.getVisibility());
 

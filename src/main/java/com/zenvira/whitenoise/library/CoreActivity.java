@@ -13,6 +13,11 @@ public class CoreActivity extends FragmentActivity implements WhiteNoiseEngine.A
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AdController ads = AppContext.getAdController();
+        if (ads != null && !ads.isInitialized()) {
+            // The first banner is built from the app's ad config; remote values arrive later.
+            ((WhiteNoiseCoreApp) getApplication()).onAppConfigRefreshed();
+        }
         WhiteNoiseEngine.sharedInstance(this).addAppListener(this);
     }
 

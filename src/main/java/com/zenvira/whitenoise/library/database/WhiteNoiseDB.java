@@ -324,13 +324,24 @@ public class WhiteNoiseDB {
         return totals;
     }
 
-    /** Marks the not-uploaded events of the map's uids uploaded; returns how many. */
+    /**
+     * Marks uploaded, per uid, the oldest not-uploaded events whose minutes add up to the map's
+     * total; returns how many. Events recorded after getUploadStats stay pending.
+     */
     public long clearUploadStats(Map<String, Long> stats) {
         ContentValues values = new ContentValues();
         values.put("uploaded", true);
         long count = 0;
-        for (String uid : stats.keySet()) {
-            count += db.update("stats", values, "uid=? AND uploaded=0", args(uid));
+        for (Map.Entry<String, Long> total : stats.entrySet()) {
+            long left = total.getValue();
+            for (long[] event : list(db.rawQuery("SELECT id, minutes FROM stats WHERE uid=? AND uploaded=0"
+                    + " ORDER BY date, id", args(total.getKey())), c -> new long[] {c.getLong(0), c.getLong(1)})) {
+                if (left <= 0) {
+                    break;
+                }
+                left -= event[1];
+                count += db.update("stats", values, "id=?", args(event[0]));
+            }
         }
         return count;
     }

@@ -47,7 +47,7 @@ public class WhiteNoiseDBAsync {
     /**
      * Every caller gets the same Calendar, and each call resets it to the current time. A date
      * built from it has to be read with getTime() before the next call, or the next call will
-     * overwrite its fields.
+     * overwrite its fields; the date helpers are synchronized for this.
      */
     private Calendar getCalendar() {
         if(_calendar == null) {
@@ -175,7 +175,7 @@ public class WhiteNoiseDBAsync {
      * week. For example, on a Wednesday with day = SATURDAY and weeks = 0, the result is this
      * Saturday at 23:59:59. Milliseconds are set to 999.
      */
-    public Date getEndDateWithDay(final int day, final int weeks) {
+    public synchronized Date getEndDateWithDay(final int day, final int weeks) {
         Calendar cal = getCalendar();
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
@@ -193,7 +193,7 @@ public class WhiteNoiseDBAsync {
      * current year. For example, with month = 1 the result is the 28th at 23:59:59, or the 29th in
      * a leap year.
      */
-    public Date getEndDateWithMonth(final int month, final int years) {
+    public synchronized Date getEndDateWithMonth(final int month, final int years) {
         Calendar cal = getCalendar();
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
@@ -358,7 +358,7 @@ public class WhiteNoiseDBAsync {
      * Mirrors getEndDateWithDay at 00:00:00. Paired with it, the same day and weeks values bound
      * one whole calendar day.
      */
-    public Date getStartDateWithDay(final int day, final int weeks) {
+    public synchronized Date getStartDateWithDay(final int day, final int weeks) {
         Calendar cal = getCalendar();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
@@ -375,7 +375,7 @@ public class WhiteNoiseDBAsync {
      * MONTH and DAY_OF_MONTH are both set before getTime() resolves them. The current day of the
      * month therefore cannot push the result into the next month.
      */
-    public Date getStartDateWithMonth(final int month, final int years) {
+    public synchronized Date getStartDateWithMonth(final int month, final int years) {
         Calendar cal = getCalendar();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -117,8 +118,38 @@ public class WhiteNoiseDBAsyncTest {
 
         Map<String, Long> upload = call(db::getUploadStats);
         assertEquals(Map.of("rain", 15L, "sea", 7L), upload);
+        // Minutes recorded while the upload runs stay pending.
+        assertEquals(1, count(cb -> db.putStat(stat("rain", monday + 120000, 6), cb)));
         assertEquals(3, count(cb -> db.clearUploadStats(upload, cb)));
-        assertEquals(Map.of(), call(db::getUploadStats));
+        assertEquals(Map.of("rain", 6L), call(db::getUploadStats));
+    }
+
+    @Test
+    public void dayAndMonthViewsAtOnce() throws Exception {
+        List<WNStatsData> events = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            events.add(stat("day", db.getStartDateWithDay(Calendar.SUNDAY + i % 7, 0).getTime() + 3600000, 1));
+            events.add(stat("month", db.getStartDateWithMonth(i, -1).getTime() + 3600000, 1));
+        }
+        assertEquals(24, count(cb -> db.putStats(events, cb)));
+        String[] alone = {dates(call(cb -> db.getDailyEvents(0, cb))), dates(call(cb -> db.getMonthlyEvents(-1, cb)))};
+        for (int round = 0; round < 10; round++) {
+            String[] views = new String[5];
+            for (int i = 0; i < views.length; i++) {
+                int index = i;
+                DatabaseResultCallback<HashMap<Integer, List<WNStatsData>>> callback = new DatabaseResultCallback<>() {
+                    @Override
+                    public void onCompleted(HashMap<Integer, List<WNStatsData>> view) {
+                        views[index] = dates(view);
+                    }
+                };
+                if (i % 2 == 0) db.getDailyEvents(0, callback); else db.getMonthlyEvents(-1, callback);
+            }
+            TestSupport.await(() -> !Arrays.asList(views).contains(null));
+            for (int i = 0; i < views.length; i++) {
+                assertEquals(alone[i % 2], views[i]);
+            }
+        }
     }
 
     @Test
@@ -223,6 +254,12 @@ public class WhiteNoiseDBAsyncTest {
         stat.date = date;
         stat.minutes = minutes;
         return stat;
+    }
+
+    private static String dates(HashMap<Integer, List<WNStatsData>> view) {
+        StringBuilder dates = new StringBuilder();
+        view.forEach((key, stats) -> stats.forEach(stat -> dates.append(key).append('=').append(stat.date).append(' ')));
+        return dates.toString();
     }
 
     private static String text(Date date) {

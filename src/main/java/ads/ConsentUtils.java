@@ -26,8 +26,8 @@ public abstract class ConsentUtils {
     private static final String TAG = "ConsentUtils";
 
     /**
-     * Set while the simple consent dialog is showing and cleared only by its buttons. This is the
-     * guard against showing it twice.
+     * Set while the simple consent dialog is showing and cleared by its buttons, or replaced once
+     * its activity is gone. This is the guard against showing it twice.
      */
     private static AlertDialog consentDialog;
 
@@ -166,7 +166,11 @@ public abstract class ConsentUtils {
         // Prevent this from being called more than once unless dismissed
         if(consentDialog != null) {
             // A call made while the dialog is open is ignored, and its callback is never invoked.
-            return;
+            // A dialog whose activity was destroyed with no button pressed is dropped instead.
+            Activity owner = consentDialog.getOwnerActivity();
+            if(!owner.isFinishing() && !owner.isDestroyed()) {
+                return;
+            }
         }
 
         // Only allow using this with activity context
@@ -183,6 +187,7 @@ public abstract class ConsentUtils {
                 .setNegativeButton(ConsentStrings.negative, (dialog, which) -> onConsentDialogNegative(context, callback, dialog, which))
                 .setCancelable(false)
                 .create();
+        consentDialog.setOwnerActivity((Activity) context);
         consentDialog.show();
     }
 

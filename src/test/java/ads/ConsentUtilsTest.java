@@ -2,6 +2,7 @@ package ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,15 @@ public class ConsentUtilsTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of(1, 0), results);
         assertTrue(PreferenceStore.defaultStore(activity).getBool("ads_max_consent_shown", false));
+
+        // A dialog left open when its activity is destroyed does not block the next one
+        ConsentUtils.showConsentDialog(activity, results::add);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        screen.pause().stop().destroy();
+        ConsentUtils.showConsentDialog(Robolectric.setupActivity(Activity.class), results::add);
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(1, 0, 1), results);
     }
 
     @Test

@@ -256,8 +256,10 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     }
 
     private void notifyChangeFinished() {
-        // Drops any pending button-burst finish so it does not fire after this one.
+        // Drops any pending button-burst finish so it does not fire after this one, and ends the
+        // burst so the next click sends start again.
         cancelScheduledFinish();
+        changePending = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -483,15 +485,17 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     private void scheduleChangeFinish() {
         cancelScheduledFinish();
         timer = new Timer();
-        // TimerTask runs on a timer thread; notifyChangeFinished posts the listener call back to
-        // the handler.
+        // TimerTask runs on a timer thread; it posts the finish to the handler, so the flag and
+        // timer are only touched on the UI thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (changePending) {
-                    notifyChangeFinished();
-                    changePending = false;
-                }
+                handler.post(() -> {
+                    if (changePending) {
+                        notifyChangeFinished();
+                        changePending = false;
+                    }
+                });
             }
         }, 300);
     }

@@ -86,7 +86,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
 		if (item.getItemId() == R.id.Menu_Reset) {
 			GeneratorEngine engine = GeneratorEngine.getInstance(this);
 			if (engine.isRunning()) {
-				engine.setStopped(false);
+				engine.setStopped(true);
 			}
 
 			if (fragment != null) {

@@ -32,16 +32,22 @@ public class GeneratorCoreFragment extends Fragment implements GeneratorEngine.G
 
 	/**
 	 * The delay is in seconds: 0.5 becomes 500 ms. Any pending timer is replaced. The task runs
-	 * off the UI thread, so the dialog is posted through runOnUiThreadIfAttached.
+	 * off the UI thread, so it posts through runOnUiThreadIfAttached and shows the dialog only if
+	 * its timer was not cancelled meanwhile.
 	 */
 	private void scheduleProgress(final String msg, float delay) {
 		cancelProgressTimer();
-		timer = new Timer();
+		final Timer progressTimer = new Timer();
+		timer = progressTimer;
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				cancelProgressTimer();
-				showProgressDialog(msg);
+				runOnUiThreadIfAttached(() -> {
+					if (timer == progressTimer) {
+						cancelProgressTimer();
+						showProgressDialog(msg);
+					}
+				});
 			}
 		}, (int) (delay * 1000.0f));
 	}

@@ -162,10 +162,12 @@ public class GeneratorScreenTest {
     }
 
     @Test
-    public void resetCentresBalanceAndRegeneratesPreview() throws Exception {
+    public void resetStopsPreviewCentresBalanceAndRegeneratesPreview() throws Exception {
+        activity.findViewById(R.id.playButton).performClick();
         sound.setBalance(100);
         Files.write(preview.toPath(), new byte[1]);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.Menu_Reset));
+        assertFalse(sound.isPlaying());
         assertEquals(50, sound.getBalance());
         TestSupport.await(() -> !engine.isRunning());
         assertEquals(440, hz(preview));
@@ -187,6 +189,19 @@ public class GeneratorScreenTest {
         SoundScene scene = sound.getPlayingScene();
         assertEquals(10 * 88200, WhiteNoiseEngine.readWave(scene.sounds.get(0).file).data.length);
         assertEquals(1, WhiteNoiseDB.sharedInstance().getScenes("uid = '" + scene.uid + "'").size());
+    }
+
+    @Test
+    public void saveDoneBeforeProgressTimerPostsShowsNoDialog() throws Exception {
+        CountDownLatch hold = holdWorker();
+        activity.findViewById(R.id.saveButton).performClick();
+        ShadowLooper.idleMainLooper();
+        hold.countDown();
+        engine.worker.submit(() -> { }).get();
+        Thread.sleep(700);
+        ShadowLooper.idleMainLooper();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress == null || !progress.isShowing());
     }
 
     @Test

@@ -493,7 +493,6 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
                 handler.post(() -> {
                     if (changePending) {
                         notifyChangeFinished();
-                        changePending = false;
                     }
                 });
             }

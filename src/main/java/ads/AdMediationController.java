@@ -253,8 +253,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerL
             default:
             case MAX:
 
-                boolean autoConsent2 = config.getBoolean("app_auto_consent");
-                AppLovinHelper.init(context, autoConsent2, AdMediationController::onAppLovinInitialized);
+                AppLovinHelper.init(context, config.getBoolean("app_auto_consent"), AdMediationController::onAppLovinInitialized);
                 break;
         }
     }
@@ -514,10 +513,10 @@ public class AdMediationController implements AdController, BannerAdView.BannerL
         }
         else {
             // Handle the upgrade click
-            String packageName = config.getString("app_banner_upgrade_url", "");
+            String upgradeUrl = config.getString("app_banner_upgrade_url", "");
             // A missing or empty value makes the click do nothing beyond the analytics event.
-            if(packageName != null && packageName.length() > 0) {
-                Utils.openURL(context, packageName);
+            if(upgradeUrl != null && upgradeUrl.length() > 0) {
+                Utils.openURL(context, upgradeUrl);
             }
         }
     }

@@ -45,7 +45,7 @@ public abstract class ConsentUtils {
      * @param context any valid context
      * @return true if the app is allowed to request ads, also when the query fails
      */
-    public static boolean canRequestAds2(Context context) {
+    public static boolean canRequestAds(Context context) {
         try {
             ConsentInformation info = UserMessagingPlatform.getConsentInformation(context);
             return info.canRequestAds();
@@ -95,10 +95,10 @@ public abstract class ConsentUtils {
         Log.d(TAG, "Consent: Requesting consent info update.");
         try {
             ConsentInformation info = UserMessagingPlatform.getConsentInformation(activity);
-            ConsentRequestParameters paras = buildConsentParams(activity);
+            ConsentRequestParameters params = buildConsentParams(activity);
 
             // Callback on any status, success or failure
-            info.requestConsentInfoUpdate(activity, paras,
+            info.requestConsentInfoUpdate(activity, params,
                     () -> onConsentInfoUpdated(callback),
                     error -> onConsentInfoError(callback, error));
 

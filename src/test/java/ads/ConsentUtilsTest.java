@@ -59,10 +59,10 @@ public class ConsentUtilsTest {
         setEea();
         ConsentUtils.showConsentForm(activity, results::add);
         ConsentUtils.requestConsentUpdate(activity, null);
-        assertFalse(ConsentUtils.canRequestAds2(activity));
+        assertFalse(ConsentUtils.canRequestAds(activity));
         ConsentUtils.showConsentForm(activity, results::add);
         click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(ConsentUtils.canRequestAds2(activity));
+        assertTrue(ConsentUtils.canRequestAds(activity));
         ConsentUtils.showConsentForm(activity, results::add);
         assertEquals(List.of(2, 1, 1), results);
     }
@@ -95,7 +95,7 @@ public class ConsentUtilsTest {
     public void privacyOptionsShowOnlyWhenRequired() {
         ConsentUtils.requestConsentUpdate(activity, null);
         assertFalse(ConsentUtils.isPrivacyOptionsRequired(activity));
-        assertTrue(ConsentUtils.canRequestAds2(activity));
+        assertTrue(ConsentUtils.canRequestAds(activity));
         ConsentUtils.showPrivacyOptionsForm(activity);
         assertEquals(1, logs("Error showing privacy options"));
 

@@ -273,11 +273,11 @@ public class GeneratorCoreFragment extends Fragment implements GeneratorEngine.G
 		// Only non-preview generations show progress, and only if they run past half a second.
 		if (!request.isPreview()) {
 			String text = getString(R.string.android_generating_progress);
-			// Type 2 uses the tone message and type 1 the beat message; any other type keeps the
+			// A tone uses the tone message and a beat the beat message; any other type keeps the
 			// generic text.
-			if (request.getType() == 2) {
+			if (request.getType() == GeneratorRequest.TYPE_TONE) {
 				text = getString(R.string.android_generator_progress_tone);
-			} else if (request.getType() == 1) {
+			} else if (request.getType() == GeneratorRequest.TYPE_BEAT) {
 				text = getString(R.string.android_generator_progress_beat);
 			}
 

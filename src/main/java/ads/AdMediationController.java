@@ -559,7 +559,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerL
 
         // First check for an explicit container
         if(containerResId != 0) {
-            containerView = (ViewGroup) parent.findViewById(containerResId);
+            containerView = parent.findViewById(containerResId);
         }
 
         // Check if the fragment exposes a standard container
@@ -768,7 +768,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerL
         }
         int containerResId = Utils.getResourceIdentifier(parent.getContext(), containerName, "id");
         if(containerResId != 0) {
-            return (ViewGroup) parent.findViewById(containerResId);
+            return parent.findViewById(containerResId);
         }
         return null;
     }

@@ -79,7 +79,7 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
      */
     private int toExponentialValue(float linearValue) {
         double p = exponentialCurve;
-        double powerSlice = (linearValue - (float)scaleMin + 0) / ((float)scaleMax - scaleMin);
+        double powerSlice = (linearValue - (float)scaleMin) / ((float)scaleMax - scaleMin);
         //Apply power curve
         powerSlice = (Math.exp(powerSlice * p) - 1) / (Math.exp(p) - 1);
         return (int) Math.round(powerSlice * (scaleMax - scaleMin) + scaleMin);
@@ -173,25 +173,25 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
         final LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.generator_control_view, this, true);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         if (seekBar != null) {
             seekBar.setMax((scaleMax - scaleMin) / stepInterval);
             seekBar.setOnSeekBarChangeListener(this);
         }
 
-        plusButton = (ImageButton) findViewById(R.id.plusButton);
+        plusButton = findViewById(R.id.plusButton);
         if (plusButton != null) {
             plusButton.setOnClickListener(this);
         }
 
-        minusButton = (ImageButton) findViewById(R.id.minusButton);
+        minusButton = findViewById(R.id.minusButton);
         if (minusButton != null) {
             minusButton.setOnClickListener(this);
         }
 
-        valueLabel = (TextView) findViewById(R.id.valueLabel);
-        labelView = (TextView) findViewById(R.id.label);
-        colorLabelGroup = (ViewGroup) findViewById(R.id.colorLabelGroup);
+        valueLabel = findViewById(R.id.valueLabel);
+        labelView = findViewById(R.id.label);
+        colorLabelGroup = findViewById(R.id.colorLabelGroup);
         refreshViews();
     }
 

@@ -5,7 +5,6 @@ import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -293,8 +292,8 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Gene
 	protected void setupControls() {
 		// Make media bar visible
 		useMediaBar = true;
-		((ViewGroup) findViewById(R.id.mediaBar)).setVisibility(View.VISIBLE);
-		((ViewGroup) findViewById(R.id.inappMediaBar)).setVisibility(View.GONE);
+		findViewById(R.id.mediaBar).setVisibility(View.VISIBLE);
+		findViewById(R.id.inappMediaBar).setVisibility(View.GONE);
 
 		ImageButton btnPlay = findViewById(R.id.playButton);
 		btnPlay.setOnClickListener(v -> onPlayButtonClicked(v));

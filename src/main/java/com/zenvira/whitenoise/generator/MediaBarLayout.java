@@ -42,7 +42,7 @@ public class MediaBarLayout extends RelativeLayout {
 
         final WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.volumeControl);
+        SeekBar seekBar = findViewById(R.id.volumeControl);
         seekBar.setMax(100);
         seekBar.setProgress(engine.getVolume());
         CommonUtils.setSeekBarTintColor(seekBar, Color.WHITE);
@@ -70,7 +70,7 @@ public class MediaBarLayout extends RelativeLayout {
             }
         });
 
-        GeneratorControlView balanceControl = (GeneratorControlView) findViewById(R.id.balanceControl);
+        GeneratorControlView balanceControl = findViewById(R.id.balanceControl);
         balanceControl.setBackgroundColor(0);
         balanceControl.setSeekBarColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
         balanceControl.setLabelText(context.getString(R.string.balance));
@@ -146,8 +146,8 @@ public class MediaBarLayout extends RelativeLayout {
     public void collapse(boolean animated) {
         // No-op while locked, so a locked bar stays collapsed.
         if (mediaBarLocked) return;
-        ViewGroup group = (ViewGroup) findViewById(R.id.mediaCollapsable);
-        GeneratorControlView balanceControl = (GeneratorControlView) group.findViewById(R.id.balanceControl);
+        ViewGroup group = findViewById(R.id.mediaCollapsable);
+        GeneratorControlView balanceControl = group.findViewById(R.id.balanceControl);
 
         if (animated) {
             // Shrinks from the current height, so a collapse started mid-expand continues from
@@ -170,8 +170,8 @@ public class MediaBarLayout extends RelativeLayout {
 
     public void expand(boolean animated) {
         if (mediaBarLocked) return;
-        ViewGroup group = (ViewGroup) findViewById(R.id.mediaCollapsable);
-        GeneratorControlView balanceControl = (GeneratorControlView) group.findViewById(R.id.balanceControl);
+        ViewGroup group = findViewById(R.id.mediaCollapsable);
+        GeneratorControlView balanceControl = group.findViewById(R.id.balanceControl);
 
         // Expanded height is a fixed 60 dp converted to pixels.
         int finalHeight = Math.round(Utils.getPixelsForDensity(getContext(), 60.0f));
@@ -198,19 +198,19 @@ public class MediaBarLayout extends RelativeLayout {
         int vol = engine.getVolume();
         int bal = engine.getBalance();
 
-        ImageButton btn = (ImageButton) findViewById(R.id.playButton);
+        ImageButton btn = findViewById(R.id.playButton);
         if (btn != null) {
             btn.setImageResource(playing ? R.drawable.media_stat_pause : R.drawable.media_stat_play);
         }
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.volumeControl);
+        SeekBar seekBar = findViewById(R.id.volumeControl);
         if (seekBar != null) {
             // Setting progress fires the volume listener, which writes the volume back to the
             // engine and the store.
             seekBar.setProgress(vol);
         }
 
-        GeneratorControlView balanceControl = (GeneratorControlView) findViewById(R.id.balanceControl);
+        GeneratorControlView balanceControl = findViewById(R.id.balanceControl);
         if (balanceControl != null) {
             balanceControl.setCurrentValue(bal);
         }
@@ -225,7 +225,7 @@ public class MediaBarLayout extends RelativeLayout {
     }
 
     public void setBalanceEnabled(boolean enabled) {
-        GeneratorControlView balanceControl = (GeneratorControlView) findViewById(R.id.balanceControl);
+        GeneratorControlView balanceControl = findViewById(R.id.balanceControl);
         if (balanceControl != null) {
             balanceControl.setEnabled(enabled);
             balanceControl.setVisibility(enabled ? VISIBLE : GONE);

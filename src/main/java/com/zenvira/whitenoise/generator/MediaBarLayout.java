@@ -71,7 +71,7 @@ public class MediaBarLayout extends RelativeLayout {
         });
 
         GeneratorControlView balanceControl = findViewById(R.id.balanceControl);
-        balanceControl.setBackgroundColor(0);
+        balanceControl.setBackgroundColor(Color.TRANSPARENT);
         balanceControl.setSeekBarColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
         balanceControl.setLabelText(context.getString(R.string.balance));
         balanceControl.setValueRange(0, 100);
